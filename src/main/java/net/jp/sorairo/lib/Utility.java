@@ -151,7 +151,7 @@ public class Utility {
                 simOperatorList.add("44070");
                 simOperatorList.add("44071");
                 simOperatorList.add("44072");
-                simOperatorList.add("44070");
+                simOperatorList.add("44073");
                 simOperatorList.add("44074");
                 simOperatorList.add("44075");
                 simOperatorList.add("44076");

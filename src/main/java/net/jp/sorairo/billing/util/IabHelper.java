@@ -32,12 +32,12 @@ public class IabHelper {
 	private static final String INAPP_DATA_SIGNATURE = "INAPP_DATA_SIGNATURE";
 
 	// Billing response codes of the service, and the helper's own (negative) ones
-	public static final int BILLING_RESPONSE_RESULT_OK = 0;
-	public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
-	public static final int IABHELPER_REMOTE_EXCEPTION = -1001;
-	public static final int IABHELPER_BAD_RESPONSE = -1002;
-	public static final int IABHELPER_USER_CANCELLED = -1005;
-	public static final int IABHELPER_NOT_SET_UP = -1008;
+	static final int BILLING_RESPONSE_RESULT_OK = 0;
+	private static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
+	private static final int IABHELPER_REMOTE_EXCEPTION = -1001;
+	private static final int IABHELPER_BAD_RESPONSE = -1002;
+	private static final int IABHELPER_USER_CANCELLED = -1005;
+	private static final int IABHELPER_NOT_SET_UP = -1008;
 
 	public interface OnIabSetupFinishedListener {
 		void onIabSetupFinished(IabResult result);

@@ -213,13 +213,18 @@ public class AndroidActivity extends UnityPlayerActivity {
         
         String fileName = null;
         // For content URIs the file path is read from the "_data" column, because ExifInterface
-        // here is opened by path.
+        // here is opened by path. Without a cursor, a row or that column the image is not turned.
         if ("content".equals(uri.getScheme())) {
             ContentResolver contentResolver = getContentResolver();
             String[] from = { "_data" };
             Cursor cursor = contentResolver.query(uri, from, null, null, null);
-            cursor.moveToFirst();
-            fileName = cursor.getString(0);
+            if (cursor != null) {
+                int index = cursor.getColumnIndex("_data");
+                if (index >= 0 && cursor.moveToFirst()) {
+                    fileName = cursor.getString(index);
+                }
+                cursor.close();
+            }
         }
         else {
             fileName = uri.getPath();

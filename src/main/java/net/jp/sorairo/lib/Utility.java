@@ -199,6 +199,7 @@ public class Utility {
 
         Handler handler;
         Runnable runnable;
+        volatile boolean cancelled;
 
         /**
          * アプリ終了開始
@@ -216,6 +217,7 @@ public class Utility {
                     runnable = new Runnable() {
                         @Override
                         public void run() {
+                            if (cancelled) return;
                             Log.d(TAG, "run exitDelay()");
                             activity.finish();
                         }
@@ -231,7 +233,8 @@ public class Utility {
          * アプリ終了をキャンセルする
          */
         public void cancel() {
-            // Removes the pending finish only if start has already posted it.
+            // The flag also stops a finish that start posts after this call.
+            cancelled = true;
             if (handler != null) {
                 if (runnable != null) {
                     handler.removeCallbacks(runnable);

@@ -7,13 +7,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.util.Arrays;
 
 import net.jp.sorairo.Hosts;
@@ -25,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 
 @RunWith(RobolectricTestRunner.class)
 public class AndroidActivityTest {
@@ -65,6 +71,31 @@ public class AndroidActivityTest {
 		int right = saved.getPixel(108, 64);
 		assertTrue(Color.blue(left) > 200 && Color.green(left) < 50);
 		assertTrue(Color.red(right) > 200 && Color.green(right) < 50);
+	}
+
+	@Test
+	public void contentPickWithoutPathStillSavesIcon() throws Exception {
+		// like a file provider, "files" answers only the columns that it knows, none of them "_data"
+		ShadowContentResolver.registerProviderInternal("files", new ContentProvider() {
+			public boolean onCreate() { return true; }
+			public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+				MatrixCursor cursor = new MatrixCursor(new String[0]);
+				cursor.addRow(new Object[0]);
+				return cursor;
+			}
+			public String getType(Uri uri) { return null; }
+			public Uri insert(Uri uri, ContentValues values) { return null; }
+			public int delete(Uri uri, String where, String[] args) { return 0; }
+			public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+		});
+		// an empty cursor, no cursor, a row without the path column
+		String[] pictures = { "content://media/external/images/media/1", "content://gone/1", "content://files/1" };
+		for (int pick = 0; pick < pictures.length; pick++) {
+			Uri picture = Uri.parse(pictures[pick]);
+			shadowOf(activity.getContentResolver()).registerInputStream(picture, new FileInputStream(Hosts.makePicture("6")));
+			shadowOf(activity).receiveResult(showPicker(), Activity.RESULT_OK, new Intent().setData(picture));
+			assertEquals("DialogPlugin.Finish(" + icon.getPath() + ")", unityMessages().get(pick));
+		}
 	}
 
 	@Test

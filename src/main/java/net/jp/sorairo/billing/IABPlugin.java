@@ -26,7 +26,7 @@ public class IABPlugin {
 	private static final String PLUGIN_CLASS = "InAppPurchase";
 	private static final String TAG = "IABPlugin";
 	/**
-	 * This matches the literal 10001 in purchaseProduct. It must differ from the activity's
+	 * Request code of the purchase flow started by purchaseProduct. It must differ from the activity's
 	 * REQUEST_GALLEY, or purchase results would reach the image picker instead of the helper.
 	 */
 	static final int RC_REQUEST = 10001;
@@ -109,7 +109,7 @@ public class IABPlugin {
             if (result.isFailure()) {
             	logError("Failed to query inventory: " + result);
             	// 復旧完了コールバックをPlugin側にも伝達(failure の場合はここで終了)
-    			sendMessageUnity("OnPurchaseResumeComplete","");
+    			sendMessageUnity(METHOD_ON_RESUME_COMPLETE,"");
                 return;
             }
 
@@ -125,7 +125,7 @@ public class IABPlugin {
 					e.printStackTrace();
 				}
             }
-			sendMessageUnity("OnPurchaseResumeComplete","");
+			sendMessageUnity(METHOD_ON_RESUME_COMPLETE,"");
         }
 
 		
@@ -234,7 +234,7 @@ public class IABPlugin {
 	              if (!result.isSuccess()) {
 		            	logError("Problem setting up in-app billing: " + result);
 		            	// A failed setup is reported to Unity as a finished restore.
-		            	sendMessageUnity("OnPurchaseResumeComplete","");   // 処理失敗は復旧失敗とする
+		            	sendMessageUnity(METHOD_ON_RESUME_COMPLETE,"");   // 処理失敗は復旧失敗とする
 	                 	return;
 	              }
 	            
@@ -272,7 +272,7 @@ public class IABPlugin {
 		logDebug("purchaseProduct()");
     	// Requires that init has created mHelper, and that setup has finished before a purchase
     	// can succeed.
-    	mHelper.launchPurchaseFlow(activity, productId, 10001,
+    	mHelper.launchPurchaseFlow(activity, productId, RC_REQUEST,
                 mPurchaseFinishedListener, developerPayload);
 	}
 	

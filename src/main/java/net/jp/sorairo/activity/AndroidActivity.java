@@ -10,6 +10,7 @@ import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.util.Log;
 
 import com.unity3d.player.UnityPlayer;
@@ -181,7 +182,7 @@ public class AndroidActivity extends UnityPlayerActivity {
 		// This equals 128 divided by the shorter side, so the cropped square comes out 128x128.
 		// For a 1024x768 image: scale 0.1667, an x offset of 128, and a 768 square that becomes
 		// 128.
-		float scale = Math.max(128.0F / (float)width, 128.0F / (float)height);
+		float scale = Math.max(128.0F / width, 128.0F / height);
 		float degrees = getDegrees(data);
 		
 		// crop the centered square
@@ -216,10 +217,10 @@ public class AndroidActivity extends UnityPlayerActivity {
         // here is opened by path. Without a cursor, a row or that column the image is not turned.
         if ("content".equals(uri.getScheme())) {
             ContentResolver contentResolver = getContentResolver();
-            String[] from = { "_data" };
+            String[] from = { MediaStore.Images.Media.DATA };
             Cursor cursor = contentResolver.query(uri, from, null, null, null);
             if (cursor != null) {
-                int index = cursor.getColumnIndex("_data");
+                int index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
                 if (index >= 0 && cursor.moveToFirst()) {
                     fileName = cursor.getString(index);
                 }
@@ -243,7 +244,7 @@ public class AndroidActivity extends UnityPlayerActivity {
             return 0.0F;
         }
         
-        String orientValue = exif.getAttribute("Orientation");
+        String orientValue = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
         if (orientValue == null) {
             return degrees;
         }
@@ -252,19 +253,16 @@ public class AndroidActivity extends UnityPlayerActivity {
         // These are EXIF orientation codes 6, 3 and 8, rotated clockwise by 90, 180 and 270
         // degrees. All other codes, including the mirrored ones, leave the image unrotated.
         switch (orient) {
-        default:
-            break;
-            
-            case 6:
+            default:
+                break;
+            case ExifInterface.ORIENTATION_ROTATE_90:
                 degrees = 90.0F;
                 break;
-                
-                case 3:
-                    degrees = 180.0F;
-                    break;
-                    
-                    case 8:
-                        degrees = 270.0F;
+            case ExifInterface.ORIENTATION_ROTATE_180:
+                degrees = 180.0F;
+                break;
+            case ExifInterface.ORIENTATION_ROTATE_270:
+                degrees = 270.0F;
         }
         
         return degrees;

@@ -46,17 +46,17 @@ public class Utility {
      * @return true => インストール済み
      */
     public static boolean checkInstalledApplication(String packegeName, Activity activity) {
-        boolean bool = false;
+        boolean installed = false;
         try {
             PackageManager pm = activity.getPackageManager();
             // Throws NameNotFoundException when the package is not installed, which is what makes
             // the result false.
             pm.getPackageInfo(packegeName, PackageManager.GET_META_DATA);
-            bool = true;
+            installed = true;
         } catch (PackageManager.NameNotFoundException e) {
-            bool = false;
+            installed = false;
         }
-        return bool;
+        return installed;
     }
 
     /**
